@@ -84,7 +84,6 @@ public class gokuraku_merge extends PApplet {
     
     if (data.num > 0) {
       text("Imported "+data.num+" files",x, y);
-      y += dy;
     } else {
       text("Imported no files",x, y);      
     }
@@ -398,8 +397,7 @@ class ImportFile
         onedata.org_width = parseInt(csv.value);
         csv.next();
         onedata.org_height = parseInt(csv.value);
-        csv.next();
-        if (csv.str.length() > 0) {
+        if (csv.next() && csv.str.length() > 0) {
           onedata.filename = csv.str;
         } else {
           onedata.filename = "";         // 後でファイル名で上書き
