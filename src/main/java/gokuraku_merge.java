@@ -404,6 +404,10 @@ class ImportFile
         }
         // 計測データ
         for (int i = 1; i < lines.length; i++) {
+          if (i > Max_measure) {
+              shortMessage.set_message("Error: データ形式が正しくない（計測点が" + Max_measure + "点を超える）");
+              return false;
+          }
           csv.set(lines[i]);
           csv.next();           
           if (parseInt(csv.value) != i - 1) {

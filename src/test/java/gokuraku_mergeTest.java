@@ -95,6 +95,12 @@ class gokuraku_mergeTest {
     app.fileSelected(List.of(short_line));
     assertEquals(2, app.data.num);
     assertEquals("Error: データ形式が正しくない（一行のデータ数が少ない)", message());
+
+    String rows = "";
+    for (int i = 0; i < 33; i++) rows += i + "\t1\t2\t3\t4\t5\n";
+    app.fileSelected(List.of(file("big.txt", "1.0\t800\t600\n" + rows)));
+    assertEquals(2, app.data.num);
+    assertEquals("Error: データ形式が正しくない（計測点が32点を超える）", message());
   }
 
   @Test
